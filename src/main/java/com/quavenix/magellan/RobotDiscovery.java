@@ -136,17 +136,18 @@ final class RobotDiscovery {
         } catch (Exception ignored) {
         }
 
-        // Fills only the fields still missing, so values from LinkProperties win over DHCP ones.
+        // Fills only the fields still missing, so values from LinkProperties win over DHCP ones;
+        // zeros, as DhcpInfo reports when Wi-Fi is not connected, leave a field null.
         if (out.myIp == null || out.gateway == null) {
             try {
                 WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
                 if (wm != null) {
                     DhcpInfo dhcp = wm.getDhcpInfo();
                     if (dhcp != null) {
-                        if (out.myIp == null) {
+                        if (out.myIp == null && dhcp.ipAddress != 0) {
                             out.myIp = intToIp(dhcp.ipAddress);
                         }
-                        if (out.gateway == null) {
+                        if (out.gateway == null && dhcp.gateway != 0) {
                             out.gateway = intToIp(dhcp.gateway);
                         }
                     }

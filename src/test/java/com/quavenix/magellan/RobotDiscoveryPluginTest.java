@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 
 import com.getcapacitor.PluginCall;
 
@@ -49,6 +52,11 @@ public class RobotDiscoveryPluginTest {
         PluginCall call = discover();
         assertNull(call.getResolved());
         assertEquals("未连上 WiFi 或读不到默认路由", call.getRejectMessage());
+
+        // Wi-Fi off: DhcpInfo holds zeros, and the link has an address but no default route.
+        RobotDiscoveryExample.setWifi(context, "127.0.0.100", null);
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
+        assertEquals("未连上 WiFi 或读不到默认路由", discover().getRejectMessage());
     }
 
     @Test
